@@ -1,0 +1,22 @@
+package com.vallavik.stomp.transport.app.cli;
+
+import com.vallavik.stomp.transport.app.domain.SignerEncryptedFields;
+
+public class CheckKeyStorePassCliCommand extends AbstractCliCommand {
+
+  private CheckKeyStorePassCliCommand(String cyberFTPass, String message) {
+    super.init(cyberFTPass, message);
+  }
+
+  public static CheckKeyStorePassCliCommand bind(String passKeyStore) {
+    return new CheckKeyStorePassCliCommand(passKeyStore,
+        "Пароль к хранилищу ключей не пуст, заменить? y/n");
+  }
+  @Override
+  public void template(SignerEncryptedFields config) {
+    System.out.print("Введите пароль к хранилищу ключей: ");
+    String passKeyStore = encryptInput();
+    config.setAutoSignerKeyStorePassword(passKeyStore);
+  }
+
+}

@@ -1,0 +1,23 @@
+package com.vallavik.stomp.transport.app.cli;
+
+import com.vallavik.stomp.transport.app.domain.SignerEncryptedFields;
+
+public class CheckPrivateKeyPassCliCommand extends AbstractCliCommand {
+
+  private CheckPrivateKeyPassCliCommand(String cyberFTPass, String message) {
+    super.init(cyberFTPass, message);
+  }
+
+  public static CheckPrivateKeyPassCliCommand bind(String passKeyStore) {
+    return new CheckPrivateKeyPassCliCommand(passKeyStore,
+        "Пароль к закрытому ключу не пуст, заменить? y/n");
+  }
+  @Override
+  public void template(SignerEncryptedFields config) {
+    System.out.print("Введите пароль к закрытому ключу: ");
+    String passSecretKey = encryptInput();
+    config.setAutoSignerPrivateKeyPassword(passSecretKey);
+
+  }
+
+}
