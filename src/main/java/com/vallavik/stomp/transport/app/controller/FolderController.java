@@ -113,14 +113,14 @@ public class FolderController {
 
     public void shutdown() {
         try {
-            fileCreationMoverTask.setInfiniteLoopFlag(false);
-            watcherInputDirService.close();
-            watcherProcessingDirService.close();
+            if (fileCreationMoverTask != null) fileCreationMoverTask.setInfiniteLoopFlag(false);
+            if (watcherInputDirService != null) watcherInputDirService.close();
+            if (watcherProcessingDirService != null) watcherProcessingDirService.close();
         } catch (IOException e) {
             log.error("Невозможно остановить сервис наблюдения за папками", e);
         }
-        futureCreationMover.cancel(true);
-        futureCreationWatcher.cancel(true);
+        if (futureCreationMover != null) futureCreationMover.cancel(true);
+        if (futureCreationWatcher != null) futureCreationWatcher.cancel(true);
     }
 
 // шаблон для класса реагирования на событие появление файла в папке.

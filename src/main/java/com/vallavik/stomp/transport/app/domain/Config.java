@@ -1,6 +1,7 @@
 package com.vallavik.stomp.transport.app.domain;
 
 import com.vallavik.stomp.transport.app.util.XMLUtils;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
 import java.net.URI;
@@ -171,6 +172,8 @@ public class Config {
         }
     }
 
+    // в конфиг сохраняются папки как заданы, без подпапки текущего дня
+    @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY, getterVisibility = JsonAutoDetect.Visibility.NONE)
     public static class OperationFolders {
 
         private String pathInputFolder = "input/";

@@ -53,9 +53,9 @@ public class EncryptionUtils {
         Init.init();
     }
 
-    private final static String ENC_ALG_URI = "";
+    private final static String ENC_ALG_URI = XMLCipher.TRIPLEDES;
 
-    private final static String KEY_ENC_ALG_URI = "";
+    private final static String KEY_ENC_ALG_URI = XMLCipher.RSA_v1dot5;
 
     private final static String ENC_ALG = "TRIPLEDES";
 
@@ -63,7 +63,7 @@ public class EncryptionUtils {
 
     private final static String DOC_BODY_TAG_NAME = "Body";
 
-    private static final String random = "";
+    private static final String random = "x7Kq2VmT9pLc4RwZ8nHd3JfB6sYg1QeU";
 
     /**
      * Зашифровывает  XML документ Body структуры XML сообщения, выбирая получателей из конфига
@@ -193,7 +193,7 @@ public class EncryptionUtils {
 
         // добавляем субьект имя (по нему идёт поиск сертификата шифрования)
         X509Data x509Data = new X509Data(document);
-        x509Data.addSubjectName(certificate.getSubjectX500Principal().getName(""));
+        x509Data.addSubjectName(certificate.getSubjectX500Principal().getName("RFC1779"));
         keyInfo.add(x509Data);
 
         return keyInfo;
@@ -223,7 +223,7 @@ public class EncryptionUtils {
      * @throws Exception - если в документе не ровно один узел Body
      */
     private static Node findBodyNode(Document document) throws Exception {
-        NodeList nodeList = document.getElementsByTagNameNS("", DOC_BODY_TAG_NAME);
+        NodeList nodeList = document.getElementsByTagNameNS("http://cyberft.ru/xsd/cftdoc.01", DOC_BODY_TAG_NAME);
 
         // raise an Exception if the Document doesn't contain exactly one <Body> element
         if (nodeList.getLength() != 1) {

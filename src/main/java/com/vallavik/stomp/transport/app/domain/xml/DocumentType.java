@@ -21,7 +21,7 @@ public enum DocumentType {
 
     @Override
     public String toString() {
-        return typeId;
+        return this == DOCUMENT ? typeId : toValue();
     }
 
     @JsonCreator

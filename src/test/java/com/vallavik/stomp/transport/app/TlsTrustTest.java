@@ -1,0 +1,45 @@
+package com.vallavik.stomp.transport.app;
+
+import com.vallavik.stomp.transport.stub.CyberFTNodeStub;
+
+import java.util.Map;
+
+import org.apache.activemq.artemis.core.server.embedded.EmbeddedActiveMQ;
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+
+/**
+ * ssl://: сертификат узла принимается, если он есть среди certificates, иначе подключение отклоняется и повторяется.
+ */
+public class TlsTrustTest {
+
+    @Test
+    public void serverCertificateIsTrustedOnlyWhenListed() throws Exception {
+        int sslPort = Terminal.freePort();
+        EmbeddedActiveMQ node = CyberFTNodeStub.start(Terminal.freePort(), Map.of("TERMT", "passT"),
+                sslPort, Terminal.KEYS.resolve("server.p12").toString(), Terminal.KEY_PASSWORD);
+        String uri = "ssl://127.0.0.1:" + sslPort;
+        Terminal trusting = new Terminal("TERMT", "passT", uri, Map.of("TERMT", "TERMT.der", "CYBERFT", "server.der"));
+        Terminal notTrusting = new Terminal("TERMT", "passT", uri, Map.of("TERMT", "TERMT.der"));
+        try {
+            trusting.start();
+            notTrusting.start();
+            trusting.await("подключение по SSL", 60, () -> consoleCount(trusting, "Транспортный клиент запущен: [ОК]") > 0);
+            notTrusting.await("повтор отклоненного подключения", 60, () -> consoleCount(notTrusting, "Ошибка подключения к серверу") >= 2);
+            assertFalse(notTrusting.console().contains("Транспортный клиент запущен"));
+        } finally {
+            trusting.stop();
+            notTrusting.stop();
+            CyberFTNodeStub.stop(node);
+        }
+    }
+
+    private static long consoleCount(Terminal terminal, String text) {
+        try {
+            return terminal.consoleCount(text);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}
