@@ -5,6 +5,7 @@ import com.vallavik.stomp.transport.app.controller.ConfigController;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
@@ -44,7 +45,9 @@ public class XMLUtils {
      * Прочитать XML документ из файла
      */
     public static Document getDocument(String path) throws ParserConfigurationException, IOException {
-        return parse(new InputSource(Files.newInputStream(Paths.get(path))));
+        try (InputStream input = Files.newInputStream(Paths.get(path))) {
+            return parse(new InputSource(input));
+        }
     }
 
     /**
