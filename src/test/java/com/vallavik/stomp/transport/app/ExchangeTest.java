@@ -43,10 +43,16 @@ public class ExchangeTest {
         node = CyberFTNodeStub.start(port, Map.of("TERMT", "passT", "TERMD", "passD"), null, null, null);
         terminal = new Terminal("TERMT", "passT", "tcp://127.0.0.1:" + port,
                 Map.of("TERMT", "TERMT.der", "OTHER", "OTHER.der"));
+        // после каждого обмена терминал перезапускается: пауза, чтобы обработка успела закончиться
+        terminal.config.setDelayRetryInMillis(2000);
         // документ, который уже лежит во входной папке при старте
         Files.createDirectories(terminal.path("input"));
         Files.write(terminal.path("input/first.xml"),
                 Terminal.document("DOC-FIRST", "TERMT", "TERMT", "MT103").getBytes(StandardCharsets.UTF_8));
+        // документ, перенесенный в processing, но не отправленный до остановки
+        Files.createDirectories(terminal.path("processing"));
+        Files.write(terminal.path("processing/stranded.xml"),
+                Terminal.document("DOC-STRANDED", "TERMT", "TERMT", "MT103").getBytes(StandardCharsets.UTF_8));
         terminal.start();
     }
 
@@ -59,14 +65,15 @@ public class ExchangeTest {
     @Test
     public void documentIsSentReceivedDecryptedAndAnswered() throws Exception {
         terminal.putInput("second.xml", Terminal.document("DOC-SECOND", "TERMT", "TERMT", "MT103"));
-        for (String docId : new String[]{"DOC-FIRST", "DOC-SECOND"}) {
+        Map<String, String> files = Map.of("DOC-FIRST", "first.xml", "DOC-SECOND", "second.xml", "DOC-STRANDED", "stranded.xml");
+        for (String docId : files.keySet()) {
             String received = "output/MT103_" + docId + ".xml";
             terminal.await(received, 60, () -> Files.exists(terminal.path(received)));
             String content = terminal.read(received);
             assertTrue(content, content.contains("<Purpose>" + docId + "</Purpose>"));
             assertFalse(content, content.contains("EncryptedData"));
 
-            String processed = "processed" + DAY + "/" + (docId.equals("DOC-FIRST") ? "first.xml" : "second.xml");
+            String processed = "processed" + DAY + "/" + files.get(docId);
             terminal.await(processed, 30, () -> Files.exists(terminal.path(processed)));
             // локальный StatusReport об отправке и StatusReport получателя
             terminal.await("StatusReport ACDC " + docId, 30, () -> statusReports(docId, "ACDC").size() >= 2);

@@ -95,6 +95,8 @@ public class FolderController {
         if (!Files.exists(pathWatchProcessingDir)) {
             Files.createDirectories(pathWatchProcessingDir);
         }
+        // документы, перенесенные в processing, но не отправленные до остановки сервиса
+        findAndSendFilesAlreadyStoredInFolder(pathWatchProcessingDir, transportClient);
         watcherProcessingDirService = FileSystems.getDefault().newWatchService();
         pathWatchProcessingDir.register(watcherProcessingDirService, StandardWatchEventKinds.ENTRY_CREATE);
 
