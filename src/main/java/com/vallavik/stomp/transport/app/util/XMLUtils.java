@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -85,11 +86,9 @@ public class XMLUtils {
      */
     public static void writeToFile(Document document, String folder, String fileName) {
         try {
-            Path path = Paths.get(folder);
-            Files.createDirectories(path);
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.transform(new DOMSource(document), new StreamResult(path.resolve(fileName).toFile()));
-            log.info("Документ записан в файл {}", path.resolve(fileName));
+            Path path = Files.createDirectories(Paths.get(folder)).resolve(fileName);
+            Files.write(path, convertDocumentToString(document).getBytes(StandardCharsets.UTF_8));
+            log.info("Документ записан в файл {}", path);
         } catch (IOException | TransformerException e) {
             log.error("Ошибка записи документа {} : {}", fileName, e.getMessage());
         }
