@@ -94,8 +94,12 @@ class Terminal {
         return Files.exists(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
     }
 
-    long consoleCount(String text) throws IOException {
-        return console().lines().filter(line -> line.contains(text)).count();
+    long consoleCount(String text) {
+        try {
+            return console().lines().filter(line -> line.contains(text)).count();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     Path path(String relative) {

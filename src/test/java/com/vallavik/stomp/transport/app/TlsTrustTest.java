@@ -25,21 +25,13 @@ public class TlsTrustTest {
         try {
             trusting.start();
             notTrusting.start();
-            trusting.await("подключение по SSL", 60, () -> consoleCount(trusting, "Транспортный клиент запущен: [ОК]") > 0);
-            notTrusting.await("повтор отклоненного подключения", 60, () -> consoleCount(notTrusting, "Ошибка подключения к серверу") >= 2);
+            trusting.await("подключение по SSL", 60, () -> trusting.consoleCount("Транспортный клиент запущен: [ОК]") > 0);
+            notTrusting.await("повтор отклоненного подключения", 60, () -> notTrusting.consoleCount("Ошибка подключения к серверу") >= 2);
             assertFalse(notTrusting.console().contains("Транспортный клиент запущен"));
         } finally {
             trusting.stop();
             notTrusting.stop();
             CyberFTNodeStub.stop(node);
-        }
-    }
-
-    private static long consoleCount(Terminal terminal, String text) {
-        try {
-            return terminal.consoleCount(text);
-        } catch (Exception e) {
-            return 0;
         }
     }
 }
