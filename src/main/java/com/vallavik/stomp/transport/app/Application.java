@@ -28,6 +28,8 @@ public class Application implements Daemon {
 
   private final static Logger log = LogManager.getLogger(Application.class);
 
+  private Thread exchangeThread;
+
   public static void main(String[] args) {
     startApplication(args);
   }
@@ -48,12 +50,15 @@ public class Application implements Daemon {
   @Override
   public void start() throws Exception {
     log.debug("Starting up daemon.");
-    startApplication();
+    exchangeThread = new Thread(() -> startApplication());
+    exchangeThread.start();
   }
 
   @Override
   public void stop() throws Exception {
     log.debug("Stopping daemon.");
+    exchangeThread.interrupt();
+    exchangeThread.join();
   }
 
   @Override
@@ -66,18 +71,18 @@ public class Application implements Daemon {
 
     log.info("Старт приложения");
 
+    OptionParser parser = new OptionParser();
+    parser.accepts("wizard");
+    OptionSet options = parser.parse( args );
+
     ConfigController instance = ConfigController.getInstance();
-    if (!instance.isValidConfig()) {
+    if (!options.has("wizard") && !instance.isValidConfig()) {
       log.error("Процесс завершен, конфиг не валиден! Запустите приложение в режиме wizard");
       System.exit(0);
     }
 
     Config config = instance.getConfig();
     log.info("Алгоритм хеширования {}", config.getDigestAlg());
-
-    OptionParser parser = new OptionParser();
-    parser.accepts("wizard");
-    OptionSet options = parser.parse( args );
 
     if(options.has("wizard")) {
       runWizard(config);
@@ -132,6 +137,9 @@ public class Application implements Daemon {
       Future<?> future = executorService.submit(command);
       try {
         future.get();
+      } catch (InterruptedException e) {
+        executorService.shutdownNow();
+        return;
       } catch (Exception e) {
         log.warn("ExchangeCommand future get result exception", e);
       }
@@ -177,7 +185,7 @@ public class Application implements Daemon {
 
       transportClient.receiveMessages();
     } catch (Throwable e) {
-      log.error("Ошибка транспорта : {}", e);
+      log.error("Ошибка транспорта : {}", e.getMessage(), e);
     } finally {
       log.info("Остановка сервиса мониторинга папок");
       folderController.shutdown();

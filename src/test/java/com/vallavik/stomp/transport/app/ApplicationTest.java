@@ -21,6 +21,7 @@ public class ApplicationTest {
         assertRefused(terminal -> terminal.config.setCertificates(Collections.emptyMap()), "Список сертификатов пуст!");
         assertRefused(terminal -> terminal.config.getSecurity().setSignerConfigs(Collections.emptyList()),
                 "Конфиг не содержит настроек хранилища ключей!");
+        assertRefused(terminal -> terminal.config.setSecurity(null), "Конфиг не содержит настроек хранилища ключей!");
     }
 
     private static void assertRefused(Consumer<Terminal> incomplete, String reason) throws Exception {

@@ -1,9 +1,12 @@
 package com.vallavik.stomp.transport.app;
 
+import com.vallavik.stomp.transport.app.domain.Config;
+import com.vallavik.stomp.transport.app.util.EncryptionUtils;
 import com.vallavik.stomp.transport.app.util.XMLUtils;
 import com.vallavik.stomp.transport.stub.CyberFTNodeStub;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,11 +43,16 @@ public class ExchangeTest {
     @BeforeClass
     public static void startNodeAndTerminal() throws Exception {
         port = Terminal.freePort();
-        node = CyberFTNodeStub.start(port, Map.of("TERMT", "passT", "TERMD", "passD"), null, null, null);
+        node = CyberFTNodeStub.start(port, Map.of("TERMT", "passT", "TERMD", "passD", "TERMB", "passB"), null, null, null);
         terminal = new Terminal("TERMT", "passT", "tcp://127.0.0.1:" + port,
-                Map.of("TERMT", "TERMT.der", "OTHER", "OTHER.der"));
+                Map.of("TERMT", "TERMT.der", "OTHER", "OTHER.der", "TERMB", "TERMT2.der"));
         // после каждого обмена терминал перезапускается: пауза, чтобы обработка успела закончиться
         terminal.config.setDelayRetryInMillis(2000);
+        // файла первого сертификата TERMT нет: остальные сертификаты все равно загружаются
+        terminal.config.getCertificates().put("TERMT", List.of("missing.der", "TERMT.der"));
+        terminal.config.getCertificates().put("GONE", List.of("gone.der"));
+        // второе хранилище ключей терминала
+        terminal.config.getSecurity().setSignerConfigs(List.of(terminal.config.getSecurity().getSignerConfigs().get(0), termt2Signer(terminal)));
         // документ, который уже лежит во входной папке при старте
         Files.createDirectories(terminal.path("input"));
         Files.write(terminal.path("input/first.xml"),
@@ -53,7 +61,8 @@ public class ExchangeTest {
         Files.createDirectories(terminal.path("processing"));
         Files.write(terminal.path("processing/stranded.xml"),
                 Terminal.document("DOC-STRANDED", "TERMT", "TERMT", "MT103").getBytes(StandardCharsets.UTF_8));
-        terminal.start();
+        // кодировка по умолчанию не UTF-8
+        terminal.start("-Dfile.encoding=ISO-8859-1");
     }
 
     @AfterClass
@@ -70,13 +79,15 @@ public class ExchangeTest {
             String received = "output/MT103_" + docId + ".xml";
             terminal.await(received, 60, () -> Files.exists(terminal.path(received)));
             String content = terminal.read(received);
-            assertTrue(content, content.contains("<Purpose>" + docId + "</Purpose>"));
+            assertTrue(content, content.contains("<Purpose>" + docId + "</Purpose>") && content.contains("Платеж " + docId));
             assertFalse(content, content.contains("EncryptedData"));
 
             String processed = "processed" + DAY + "/" + files.get(docId);
             terminal.await(processed, 30, () -> Files.exists(terminal.path(processed)));
             // локальный StatusReport об отправке и StatusReport получателя
             terminal.await("StatusReport ACDC " + docId, 30, () -> statusReports(docId, "ACDC").size() >= 2);
+            // у ответного StatusReport свой DocId
+            assertFalse(Files.exists(terminal.path("output/StatusReport_" + docId + ".xml")));
         }
         // Ack получателя уходит узлу CyberFT (cyberFTReceiver)
         terminal.await("CFTAck в очереди CYBERFT", 30, () -> queueMessages("CYBERFT").stream().anyMatch(m -> m.startsWith("doc_type=CFTAck\n")));
@@ -90,6 +101,27 @@ public class ExchangeTest {
         terminal.await("errors/input", 60, () -> Files.exists(terminal.path("errors/input" + DAY + "/bad.xml")));
         terminal.await("StatusReport RJCT 706", 30, () -> statusReports("DOC-BAD", "RJCT").stream().anyMatch(r -> r.contains("ErrorCode>706<")));
         assertFalse(Files.exists(terminal.path("processed" + DAY + "/bad.xml")));
+    }
+
+    @Test
+    public void documentForReceiverWithoutCertificateFileGoesToErrors() throws Exception {
+        terminal.putInput("gone.xml", Terminal.document("DOC-GONE", "TERMT", "GONE", "MT103"));
+        terminal.await("errors/input", 60, () -> Files.exists(terminal.path("errors/input" + DAY + "/gone.xml")));
+        assertFalse(Files.exists(terminal.path("processed" + DAY + "/gone.xml")));
+    }
+
+    @Test
+    public void documentEncryptedForSecondCertificateIsDecrypted() throws Exception {
+        // TERMB подписывает ключом TERMT2 и шифрует для TERMT вторым сертификатом терминала
+        Terminal sender = new Terminal("TERMB", "passB", "tcp://127.0.0.1:" + port, Map.of("TERMT", "TERMT2.der"));
+        sender.config.getSecurity().setSignerConfigs(List.of(termt2Signer(sender)));
+        try {
+            sender.start();
+            sender.putInput("second-cert.xml", Terminal.document("DOC-SECOND-CERT", "TERMB", "TERMT", "MT103"));
+            terminal.await("документ от TERMB", 60, () -> Files.exists(terminal.path("output/MT103_DOC-SECOND-CERT.xml")));
+        } finally {
+            sender.stop();
+        }
     }
 
     @Test
@@ -128,7 +160,10 @@ public class ExchangeTest {
                 "-cp", System.getProperty("java.class.path"));
         String main = Application.class.getName();
         try {
-            assertTrue(run(common, main) == 0);
+            // -wait: jsvc ждет, пока start() демона вернет управление
+            List<String> start = new ArrayList<>(common);
+            start.addAll(List.of("-wait", "10"));
+            assertTrue(run(start, main) == 0);
             daemon.await("принятый документ", 60, () -> Files.exists(daemon.path("output/MT103_DOC-DAEMON.xml")));
             List<String> stop = new ArrayList<>(common);
             stop.add("-stop");
@@ -137,6 +172,16 @@ public class ExchangeTest {
         } finally {
             if (Files.exists(pid)) new ProcessBuilder("kill", "-9", Files.readString(pid).trim()).start().waitFor();
         }
+    }
+
+    /** Хранилище TERMT2.p12: пароль ключа отличается от пароля хранилища */
+    private static Config.SignerConfig termt2Signer(Terminal terminal) throws IOException {
+        Files.copy(Terminal.KEYS.resolve("TERMT2.p12"), terminal.path("keystore/TERMT2.p12"));
+        Config.SignerConfig signerConfig = new Config.SignerConfig();
+        signerConfig.setAutoSignerKeyStorePath("keystore/TERMT2.p12");
+        signerConfig.setAutoSignerKeyStorePassword(EncryptionUtils.encryptPswd(Terminal.KEY_PASSWORD));
+        signerConfig.setAutoSignerPrivateKeyPassword(EncryptionUtils.encryptPswd("secret2"));
+        return signerConfig;
     }
 
     private static int run(List<String> command, String main) throws Exception {

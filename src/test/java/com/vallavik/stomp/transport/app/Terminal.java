@@ -69,13 +69,14 @@ class Terminal {
         return path;
     }
 
-    /** java -cp ... Application в рабочей папке терминала */
-    Terminal start() throws IOException {
+    /** java [jvmOptions] -cp ... Application в рабочей папке терминала */
+    Terminal start(String... jvmOptions) throws IOException {
         writeConfig();
         List<String> command = new ArrayList<>(List.of(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-exports=java.base/sun.security.x509=ALL-UNNAMED",
                 "-cp", System.getProperty("java.class.path"), Application.class.getName()));
+        command.addAll(1, List.of(jvmOptions));
         process = new ProcessBuilder(command).directory(dir.toFile())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("console.log").toFile()).start();
         return this;
@@ -137,6 +138,7 @@ class Terminal {
                 + "    <SenderId>" + senderId + "</SenderId>\n"
                 + "    <ReceiverId>" + receiverId + "</ReceiverId>\n"
                 + "    <DocType>" + docType + "</DocType>\n"
+                + "    <DocDetails><Comment>Платеж " + docId + "</Comment></DocDetails>\n"
                 + "  </Header>\n"
                 + "  <Body mimeType=\"application/xml\">\n"
                 + "    <Payment xmlns=\"urn:test:payment\"><Amount>100.00</Amount><Purpose>" + docId + "</Purpose></Payment>\n"

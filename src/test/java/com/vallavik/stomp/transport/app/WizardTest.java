@@ -28,16 +28,17 @@ public class WizardTest {
     @Test
     public void wizardStoresEncryptedPasswordsAndKeepsFolders() throws Exception {
         Terminal terminal = new Terminal("TERMT", "passT", "tcp://127.0.0.1:61613", Map.of("TERMT", "TERMT.der"));
+        // конфиг не валиден: пароль CyberFT не задан
+        terminal.config.setCyberFTPass("");
         Config.SignerConfig signerConfig = terminal.config.getSecurity().getSignerConfigs().get(0);
-        signerConfig.setAutoSignerKeyStorePassword("");
         signerConfig.setAutoSignerPrivateKeyPassword("");
         Path configPath = terminal.writeConfig();
 
         System.setProperty("app.configurationFile", configPath.toString());
         InputStream stdin = System.in;
         PrintStream stdout = System.out;
-        // пароль CyberFT не меняем; хранилище ключей меняем, его пустые пароли спрашиваются без вопроса
-        System.setIn(new LineByLineInput("n", "y", "store-pass", "key-pass"));
+        // пустые пароли спрашиваются без вопроса; хранилище ключей меняем, но его пароль оставляем
+        System.setIn(new LineByLineInput("new-pass", "y", "n", "key-pass"));
         System.setOut(new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
         try {
             Application.main(new String[]{"--wizard"});
@@ -47,9 +48,9 @@ public class WizardTest {
         }
 
         Config saved = ConfigUtil.loadConfig(configPath.toString());
-        assertEquals("passT", EncryptionUtils.decryptPswd(saved.getCyberFTPass()));
+        assertEquals("new-pass", EncryptionUtils.decryptPswd(saved.getCyberFTPass()));
         Config.SignerConfig savedSigner = saved.getSecurity().getSignerConfigs().get(0);
-        assertEquals("store-pass", EncryptionUtils.decryptPswd(savedSigner.getAutoSignerKeyStorePassword()));
+        assertEquals(Terminal.KEY_PASSWORD, EncryptionUtils.decryptPswd(savedSigner.getAutoSignerKeyStorePassword()));
         assertEquals("key-pass", EncryptionUtils.decryptPswd(savedSigner.getAutoSignerPrivateKeyPassword()));
         String yaml = terminal.read("config/app_config.yaml");
         for (String folder : List.of("pathProcessedFolder: \"processed/\"", "pathErroneousOutputFiles: \"errors/output\"")) {

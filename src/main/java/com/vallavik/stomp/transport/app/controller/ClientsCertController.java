@@ -26,8 +26,6 @@ import java.util.Set;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.security.x509.X509CertImpl;
-
 public class ClientsCertController {
     private static final Logger log = LogManager.getLogger(ClientsCertController.class);
 
@@ -79,11 +77,16 @@ public class ClientsCertController {
                 List<HashKey> hashKeys = new ArrayList<>();
 
                 for( String path : certPath ) {
-                    X509Certificate certificate = getCertificate(path);
-                    String certHash = KeyStoreUtils.getCertFingerPrint(certificate);
-                    PublicKey publicKey = certificate.getPublicKey();
+                    // сертификат, который не удалось прочитать, пропускается, остальные загружаются
+                    try {
+                        X509Certificate certificate = getCertificate(path);
+                        String certHash = KeyStoreUtils.getCertFingerPrint(certificate);
+                        PublicKey publicKey = certificate.getPublicKey();
 
-                    hashKeys.add(new HashKey(certHash, publicKey));
+                        hashKeys.add(new HashKey(certHash, publicKey));
+                    } catch (Exception e) {
+                        log.error("Ошибка загрузки сертификата {} : {}", path, e.getMessage());
+                    }
                 }
                 nameHashKeyMap.put(name, hashKeys);
             }
@@ -112,7 +115,7 @@ public class ClientsCertController {
         else throw new FileNotFoundException("Cert file with id " + name + " not found");
     }
 
-    private X509Certificate getCertificate(String certFileName) {
+    private X509Certificate getCertificate(String certFileName) throws CertificateException {
         try {
             Config.Security configSecurity = config.getSecurity();
 
@@ -128,7 +131,7 @@ public class ClientsCertController {
         }
 
         log.error("Сертификат для хэша {} не найден", certFileName);
-        return new X509CertImpl();
+        throw new CertificateException("Сертификат " + certFileName + " не найден");
     }
 
     /**

@@ -80,7 +80,7 @@ public class ConfigController {
 
     private boolean isSignerConfigEmpty() {
         Config.Security security = config.getSecurity();
-        boolean flag = security != null && security.getSignerConfigs().isEmpty();
+        boolean flag = security == null || security.getSignerConfigs() == null || security.getSignerConfigs().isEmpty();
 
         if( flag )
             log.error("Конфиг не содержит настроек хранилища ключей!");

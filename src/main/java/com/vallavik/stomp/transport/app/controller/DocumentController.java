@@ -71,6 +71,9 @@ public class DocumentController {
             throw e;
         }
         ackDocument = SignatureUtils.signXMLDocument(ackDocument);
+        if( ackDocument == null ) {
+            throw new SignatureException("Ошибка подписания документа " + header.getDocId());
+        }
 
         VerifiedDocument result = new VerifiedDocument(XMLUtils.convertDocumentToString(ackDocument));
         result.setHeader(ack.getHeader());
@@ -126,6 +129,9 @@ public class DocumentController {
             throw e;
         }
         statusReportDocument = SignatureUtils.signXMLDocument(statusReportDocument);
+        if( statusReportDocument == null ) {
+            throw new SignatureException("Ошибка подписания документа " + docId);
+        }
 
         VerifiedDocument result = new VerifiedDocument(XMLUtils.convertDocumentToString(statusReportDocument));
         result.setHeader(statusReport.getHeader());
@@ -162,7 +168,7 @@ public class DocumentController {
             EnvelopeDocument.Header.RefDoc refDoc = header.getRefDoc();
             notifyByStatusReport(refDoc, StatusCode.RJCT, 706);
 
-            throw new ParseException("Документ " + header.getDocType() + " " + header.getDocId() + " не валиден ", 0);
+            throw new ParseException("Документ " + header.getDocTypeId() + " " + header.getDocId() + " не валиден ", 0);
         }
         Document signedDocument = SignatureUtils.signXMLDocument(document);
         if( signedDocument == null ) {
@@ -187,7 +193,7 @@ public class DocumentController {
         Document document = verified.getDocument();
 
         EnvelopeDocument.Header header = envelopeDocument.getHeader();
-        String docType = header.getDocType().toString();
+        String docType = header.getDocTypeId();
         String docId = header.getDocId();
         String documentName = String.format("%s_%s.xml", docType, docId);
         if( !isPlainFileName(documentName) ) {
@@ -208,7 +214,7 @@ public class DocumentController {
 
                 if( isSignValid ) {
                     XMLUtils.writeToFile(document, operationFolders.getPathOutputFolder(), documentName);
-                    return generateStatusReportDocument(docId, refDoc, StatusCode.ACDC, errorCode);
+                    return generateStatusReportDocument(UUID.randomUUID().toString().toUpperCase(), refDoc, StatusCode.ACDC, errorCode);
                 }
                 else {
                     errorCode = 116;
@@ -222,10 +228,10 @@ public class DocumentController {
         else errorCode = 706;
 
         XMLUtils.writeToFile(document, operationFolders.getPathErroneousOutputFiles(), documentName);
-        return generateStatusReportDocument(docId, refDoc, StatusCode.RJCT, errorCode);
+        return generateStatusReportDocument(UUID.randomUUID().toString().toUpperCase(), refDoc, StatusCode.RJCT, errorCode);
     }
 
-    public boolean processStatusReportDocument(String documentContent){
+    public boolean processStatusReportDocument(String documentContent) throws IOException {
         Config config = ConfigController.getInstance().getConfig();
         Config.OperationFolders operationFolders = config.getOperationFolders();
 

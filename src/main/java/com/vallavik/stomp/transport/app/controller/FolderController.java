@@ -80,7 +80,9 @@ public class FolderController {
     void findAndSendFilesAlreadyStoredInFolder(Path dirToWatch, TransportClient transportClient) {
         try (DirectoryStream<Path> dirStream = Files.newDirectoryStream(dirToWatch)) {
             for (Path path : dirStream) {
-                processFilesInInputFolder(path, transportClient);
+                if (isCorrectFileType(path)) {
+                    processFilesInInputFolder(path, transportClient);
+                }
             }
         } catch (IOException e) {
             log.error("Ошибка ввода/вывода : {}", e.getMessage());
@@ -180,7 +182,7 @@ public class FolderController {
 
     private class FileCreationMoverTask extends FileCreationWatcherTemplateTask {
 
-        private boolean infiniteLoopFlag;
+        private volatile boolean infiniteLoopFlag;
 
         public FileCreationMoverTask(WatchService watcher) {
             super(watcher);
@@ -212,6 +214,8 @@ public class FolderController {
                     try {
                         Thread.sleep(1000); // ожидание перед повторной попыткой
                     } catch (InterruptedException ignored) {
+                        Thread.currentThread().interrupt();
+                        infiniteLoopFlag = false;
                     }
                 }
             }

@@ -58,9 +58,10 @@ public class LocalTrustManager implements X509TrustManager {
     }
 
     private static boolean isChainedTo(X509Certificate[] chain, int index) {
-        for (int j = 0; j < index; j++) {
+        for (int j = 0; j <= index; j++) {
             try {
-                chain[j].verify(chain[j + 1].getPublicKey());
+                chain[j].checkValidity();
+                if (j < index) chain[j].verify(chain[j + 1].getPublicKey());
             } catch (Exception e) {
                 return false;
             }

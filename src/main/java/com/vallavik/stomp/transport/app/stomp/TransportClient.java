@@ -11,6 +11,7 @@ import com.vallavik.stomp.transport.app.util.MarshalingUtils;
 import com.vallavik.stomp.transport.app.util.XMLUtils;
 
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -156,11 +157,11 @@ public class TransportClient {
             result.onFailure(e);
             return;
         }
-        final StompFrame request = createSendFrame(docStr, header.getDocId(), header.getDocType().toString(), header.getSenderId());
+        final StompFrame request = createSendFrame(docStr, header.getDocId(), header.getDocTypeId(), header.getSenderId());
         ThreadContext.put("routeKey", "transport"); //$NON-NLS-1$
         log.info("SEND: Подписанный и зашифрованный документ :\n {}", docStr);
         ThreadContext.remove("routeKey"); //$NON-NLS-1$
-        log.info("Отсылка документа {} {}", header.getDocType(), header.getDocId());
+        log.info("Отсылка документа {} {}", header.getDocTypeId(), header.getDocId());
         Callback<StompFrame> sendCallback = new Callback<StompFrame>() {
 
             @Override
@@ -177,7 +178,7 @@ public class TransportClient {
                     receiptIdIncome = StompFrame.decodeHeader(reply.getHeader(Constants.RECEIPT_ID));
                 }
                 if (receiptId.equalsIgnoreCase(receiptIdIncome)) {
-                    log.info("Сообщение {} {} добавлено в очередь успешно, получен RECEIPT {}", header.getDocType(), header.getDocId(), receiptId);
+                    log.info("Сообщение {} {} добавлено в очередь успешно, получен RECEIPT {}", header.getDocTypeId(), header.getDocId(), receiptId);
                     result.onSuccess(null);
                 } else {
                     log.error("Неожидаемая ситуация. Ожидался RECEIPT:{} , но получено сообщение: {}",
@@ -272,8 +273,6 @@ public class TransportClient {
         ThreadContext.remove("routeKey"); //$NON-NLS-1$
 
         if (action != null && action.equals(Constants.MESSAGE)) {
-            StompFrame ackFrame = createAckFrame(value.getHeader(Constants.MESSAGE_ID));
-            processStopmFrame(ackFrame, null);
             String contentAsString = value.contentAsString();
             ThreadContext.put("routeKey", "transport"); //$NON-NLS-1$
             log.info("RECEIVE: Содержимое входного документа :\n {}", contentAsString);
@@ -296,6 +295,9 @@ public class TransportClient {
             } else {
                 log.info("RECEIVE: Получен {} {}", documentType, envelopeDocument);
             }
+            // подтверждение брокеру только после обработки: необработанное сообщение будет доставлено снова
+            StompFrame ackFrame = createAckFrame(value.getHeader(Constants.MESSAGE_ID));
+            processStopmFrame(ackFrame, null);
         }
     }
 
@@ -332,7 +334,7 @@ public class TransportClient {
         sendFrame.addHeader(StompFrame.encodeHeader("doc_type"), StompFrame.encodeHeader(docType)); //$NON-NLS-1$
         sendFrame.addHeader(StompFrame.encodeHeader("sender_id"), StompFrame.encodeHeader(senderId)); //$NON-NLS-1$
 
-        sendFrame.content(new Buffer(document.getBytes()));
+        sendFrame.content(new Buffer(document.getBytes(StandardCharsets.UTF_8)));
 
         return sendFrame;
 

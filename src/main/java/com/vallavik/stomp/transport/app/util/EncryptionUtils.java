@@ -128,6 +128,7 @@ public class EncryptionUtils {
 
         } catch (CertificateException ex) {
             log.error("\u0421\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442 \u0434\u043b\u044f \u0438\u043c\u0435\u043d\u0438 '{}' \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d! ", ex.getMessage());
+            throw ex;
         }
         return document;
     }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -37,7 +38,7 @@ public class KeyStoreUtils {
 
     private static final String KEY_STORE_TYPE = "pkcs12";
 
-    private static AbstractMap.SimpleEntry<String, KeyStore> keyStoreAlias;
+    private static Map<String, AbstractMap.SimpleEntry<String, KeyStore>> keyStoreAlias = new ConcurrentHashMap<>();
 
     private static Config config = ConfigController.getInstance().getConfig();
 
@@ -86,7 +87,8 @@ public class KeyStoreUtils {
                 KeyStore keyStore = entry.getValue();
 
                 //Извлекаем закрытый отправителя ключ
-                privateKey = (PrivateKey) keyStore.getKey(alias, pswdOfKeystore.toCharArray());
+                privateKey = (PrivateKey) keyStore.getKey(alias,
+                        EncryptionUtils.decryptPswd(signerConfig.getAutoSignerPrivateKeyPassword()).toCharArray());
 
                 // извлекаем сертификат отправителя
                 x509Certificate = getCertificateFromKeyStore(keystorePath,
@@ -246,7 +248,7 @@ public class KeyStoreUtils {
     }
 
     /**
-     * Метод получения хранилища. Загруженное хранилище и его алиас кешируются.
+     * Метод получения хранилища. Загруженное хранилище и его алиас кешируются по пути хранилища.
      *
      * @param keystorePath путь расположения хранилища
      * @param pswdOfKeystore пароль к хранилищу
@@ -257,7 +259,7 @@ public class KeyStoreUtils {
     private static AbstractMap.SimpleEntry<String, KeyStore> getKeystoreAndAlias(String keystorePath,
             String pswdOfKeystore) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
 
-        if (keyStoreAlias == null) {
+        if (!keyStoreAlias.containsKey(keystorePath)) {
 
             KeyStore keyStore = KeyStore.getInstance(KEY_STORE_TYPE);
 
@@ -268,8 +270,8 @@ public class KeyStoreUtils {
             Enumeration<String> aliases = keyStore.aliases();
             String alias = aliases.nextElement();
 
-            keyStoreAlias = new AbstractMap.SimpleEntry<>(alias, keyStore);
+            keyStoreAlias.put(keystorePath, new AbstractMap.SimpleEntry<>(alias, keyStore));
         }
-        return keyStoreAlias;
+        return keyStoreAlias.get(keystorePath);
     }
 }

@@ -45,7 +45,7 @@ public class MarshalingUtils {
         JacksonXmlModule module = new JacksonXmlModule();
         module.setDefaultUseWrapper(false);
         //создаем вариант XmlMapper' а с Woodstox
-        XmlMapper mapper = new XmlMapper(factory);
+        XmlMapper mapper = new XmlMapper(factory, module);
 
         mapper.setPropertyNamingStrategy(PropertyNamingStrategy.PASCAL_CASE_TO_CAMEL_CASE);
         // настраиваем параметры сериализации/десериализации
@@ -77,6 +77,7 @@ public class MarshalingUtils {
             docStr = mapper.writeValueAsString(doc);
         } catch (JsonProcessingException e) {
             log.error("Ошибка сериализации объекта : {}", e.getMessage());
+            throw e;
         }
         docDOM = XMLUtils.convertStringToDocument(docStr);
         return docDOM;
@@ -112,14 +113,14 @@ public class MarshalingUtils {
      * Получить POJO EnvelopeDocument из XML
      * @param data XML
      */
-    public static EnvelopeDocument getEnvelopeDocument(String data) {
+    public static EnvelopeDocument getEnvelopeDocument(String data) throws IOException {
         XmlMapper xmlMapper = MarshalingUtils.getXmlMapper();
         try {
             return xmlMapper.readValue(data, EnvelopeDocument.class);
         } catch (IOException e) {
             log.error("Ошибка маршалинга : {}", e.getMessage());
+            throw e;
         }
-        return new EnvelopeDocument();
     }
 
     /**
@@ -127,13 +128,13 @@ public class MarshalingUtils {
      * @param data XML отчета
      * @return report of delivery
      */
-    public static StatusReportDocument getStatusReportDocument(String data) {
+    public static StatusReportDocument getStatusReportDocument(String data) throws IOException {
         XmlMapper xmlMapper = MarshalingUtils.getXmlMapper();
         try {
             return xmlMapper.readValue(data, StatusReportDocument.class);
         } catch (IOException e) {
             log.error("Ошибка маршалинга : {}", e.getMessage());
+            throw e;
         }
-        return new StatusReportDocument();
     }
 }

@@ -70,14 +70,14 @@ public final class SignatureUtils {
     /**
      * Подписывает XML документ, согласно формату и обновляет его в контексте
      * @param document XML документ
-     * @return Подписанный XML документ
+     * @return Подписанный XML документ или null, если подписать не удалось
      */
     public static Document signXMLDocument(Document document) {
         try {
             KeyCertificate keyCertificate = KeyStoreUtils.getKeyCertificate();
             Key signingKey = keyCertificate.getKey();
             X509Certificate cert = keyCertificate.getCert();
-            document = signXMLDocument(signingKey, cert, document);
+            return signXMLDocument(signingKey, cert, document);
         } catch(UnrecoverableKeyException | NoSuchAlgorithmException | KeyStoreException | CertificateException e) {
             log.error("Ошибка доступа к сертификатам : {}", e.getMessage());
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public final class SignatureUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return document;
+        return null;
     }
 
     /**

@@ -11,7 +11,6 @@ public enum DocumentType {
     STATUS_REPORT,
     DOCUMENT;
 
-    private static String typeId;
     private static Map<String, DocumentType> namesMap = new HashMap<>();
 
     static {
@@ -21,12 +20,11 @@ public enum DocumentType {
 
     @Override
     public String toString() {
-        return this == DOCUMENT ? typeId : toValue();
+        return toValue();
     }
 
     @JsonCreator
     public static DocumentType forValue(String value) {
-        typeId = value;
         DocumentType documentType = namesMap.get(value);
         if (documentType == null) return DOCUMENT;
         else return documentType;

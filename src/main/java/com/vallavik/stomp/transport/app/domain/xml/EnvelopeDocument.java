@@ -51,6 +51,10 @@ public class EnvelopeDocument {
         @JacksonXmlProperty(namespace = "http://cyberft.ru/xsd/cftdoc.01")
         private DocumentType docType;
 
+        // тип документа, как он указан в XML (у DOCUMENT у каждого документа свой)
+        @JsonIgnore
+        private String docTypeId;
+
         @JacksonXmlProperty(namespace = "http://cyberft.ru/xsd/cftdoc.01")
         private DocDetails docDetails;
 
@@ -100,6 +104,16 @@ public class EnvelopeDocument {
 
         public void setDocType(DocumentType docType) {
             this.docType = docType;
+        }
+
+        public void setDocType(String docTypeId) {
+            this.docTypeId = docTypeId;
+            this.docType = DocumentType.forValue(docTypeId);
+        }
+
+        @JsonIgnore
+        public String getDocTypeId() {
+            return docTypeId != null ? docTypeId : docType.toString();
         }
 
         public String getDocId() {
