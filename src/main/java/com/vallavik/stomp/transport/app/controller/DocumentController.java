@@ -204,6 +204,8 @@ public class DocumentController {
 
         int errorCode = 0;
         EnvelopeDocument.Header.RefDoc refDoc = header.getRefDoc();
+        // у ответного StatusReport свой DocId
+        String statusReportId = UUID.randomUUID().toString().toUpperCase();
         if( validByXSD ) {
             try {
                 Document decryptDocument = EncryptionUtils.decryptDocument(document);
@@ -214,7 +216,7 @@ public class DocumentController {
 
                 if( isSignValid ) {
                     XMLUtils.writeToFile(document, operationFolders.getPathOutputFolder(), documentName);
-                    return generateStatusReportDocument(UUID.randomUUID().toString().toUpperCase(), refDoc, StatusCode.ACDC, errorCode);
+                    return generateStatusReportDocument(statusReportId, refDoc, StatusCode.ACDC, errorCode);
                 }
                 else {
                     errorCode = 116;
@@ -228,7 +230,7 @@ public class DocumentController {
         else errorCode = 706;
 
         XMLUtils.writeToFile(document, operationFolders.getPathErroneousOutputFiles(), documentName);
-        return generateStatusReportDocument(UUID.randomUUID().toString().toUpperCase(), refDoc, StatusCode.RJCT, errorCode);
+        return generateStatusReportDocument(statusReportId, refDoc, StatusCode.RJCT, errorCode);
     }
 
     public boolean processStatusReportDocument(String documentContent) throws IOException {
