@@ -1,6 +1,6 @@
 package com.vallavik.stomp.transport.app;
 
-import com.vallavik.stomp.transport.app.cli.ChecCyberFTPassCliCommand;
+import com.vallavik.stomp.transport.app.cli.CheckCyberFTPassCliCommand;
 import com.vallavik.stomp.transport.app.cli.CheckKeyStorePassCliCommand;
 import com.vallavik.stomp.transport.app.cli.CheckPrivateKeyPassCliCommand;
 import com.vallavik.stomp.transport.app.controller.ConfigController;
@@ -100,7 +100,7 @@ public class Application implements Daemon {
     Config.Security security = config.getSecurity();
 
     final String cyberFTPass = EncryptionUtils.decryptPswd(config.getCyberFTPass());
-    ChecCyberFTPassCliCommand
+    CheckCyberFTPassCliCommand
         .bind(cyberFTPass)
         .write(config.getEncryptedFields());
 

@@ -4,8 +4,8 @@ import com.vallavik.stomp.transport.app.domain.SignerEncryptedFields;
 
 public class CheckKeyStorePassCliCommand extends AbstractCliCommand {
 
-  private CheckKeyStorePassCliCommand(String cyberFTPass, String message) {
-    super.init(cyberFTPass, message);
+  private CheckKeyStorePassCliCommand(String passKeyStore, String message) {
+    super.init(passKeyStore, message);
   }
 
   public static CheckKeyStorePassCliCommand bind(String passKeyStore) {

@@ -4,12 +4,12 @@ import com.vallavik.stomp.transport.app.domain.SignerEncryptedFields;
 
 public class CheckPrivateKeyPassCliCommand extends AbstractCliCommand {
 
-  private CheckPrivateKeyPassCliCommand(String cyberFTPass, String message) {
-    super.init(cyberFTPass, message);
+  private CheckPrivateKeyPassCliCommand(String passPrivateKey, String message) {
+    super.init(passPrivateKey, message);
   }
 
-  public static CheckPrivateKeyPassCliCommand bind(String passKeyStore) {
-    return new CheckPrivateKeyPassCliCommand(passKeyStore,
+  public static CheckPrivateKeyPassCliCommand bind(String passPrivateKey) {
+    return new CheckPrivateKeyPassCliCommand(passPrivateKey,
         "Пароль к закрытому ключу не пуст, заменить? y/n");
   }
   @Override

@@ -2,14 +2,14 @@ package com.vallavik.stomp.transport.app.cli;
 
 import com.vallavik.stomp.transport.app.domain.SignerEncryptedFields;
 
-public class ChecCyberFTPassCliCommand extends AbstractCliCommand {
+public class CheckCyberFTPassCliCommand extends AbstractCliCommand {
 
-  private ChecCyberFTPassCliCommand(String cyberFTPass, String message) {
+  private CheckCyberFTPassCliCommand(String cyberFTPass, String message) {
     super.init(cyberFTPass, message);
   }
 
-  public static ChecCyberFTPassCliCommand bind(String cyberFTPass) {
-    return new ChecCyberFTPassCliCommand(cyberFTPass,
+  public static CheckCyberFTPassCliCommand bind(String cyberFTPass) {
+    return new CheckCyberFTPassCliCommand(cyberFTPass,
         "Пароль к транспорту CyberFT не пуст, заменить? y/n");
   }
   @Override
