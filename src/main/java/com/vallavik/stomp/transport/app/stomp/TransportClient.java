@@ -65,8 +65,8 @@ public class TransportClient {
             }
 
             @Override
-            public void onSuccess(CallbackConnection callBAckCon) {
-                connection = callBAckCon;
+            public void onSuccess(CallbackConnection callbackConnection) {
+                connection = callbackConnection;
                 StompFrame connectedFrame = connection.connectedFrame();
                 Assert.assertTrue(connectedFrame.action().equals(Constants.CONNECTED));
                 String sessionHeader = connectedFrame.getHeader(Constants.SESSION).toString();
@@ -188,7 +188,7 @@ public class TransportClient {
             }
         };  //конец создания callback
         try {
-            processStopmFrame(request, sendCallback);
+            processStompFrame(request, sendCallback);
         } catch (Exception e) {
             result.onFailure(new Exception("Unexpected situation."));
         }
@@ -198,30 +198,30 @@ public class TransportClient {
      * Helper метод для использования логов и установки routeKey если отправка сообщения или при полученине сообщения
      *
      * @param request
-     * @param responceCallBack колбэк для получения ответа
+     * @param responseCallback колбэк для получения ответа
      * @throws Exception
      */
-    private void processStopmFrame(StompFrame request, Callback<StompFrame> responceCallBack) throws Exception {
+    private void processStompFrame(StompFrame request, Callback<StompFrame> responseCallback) throws Exception {
         ThreadContext.put("routeKey", "stomp"); //$NON-NLS-1$
         log.debug("processStopmFrame:Send StopmFrame:\n {}\n{}", request.toString(),calcContentLogStr(request));
         ThreadContext.remove("routeKey"); //$NON-NLS-1$
 
-        if(responceCallBack==null){
+        if(responseCallback==null){
             connection.send(request,null);
             return;
         }
         Callback<StompFrame> callback = new Callback<StompFrame>() {
             @Override
             public void onFailure(Throwable value) {
-                responceCallBack.onFailure(value);
+                responseCallback.onFailure(value);
             }
 
             @Override
-            public void onSuccess(StompFrame responce) {
+            public void onSuccess(StompFrame response) {
                 ThreadContext.put("routeKey", "stomp"); //$NON-NLS-1$
-                log.debug("processStopmFrame:Recieve StopmFrame:\n {}\n{}", responce.toString(), calcContentLogStr(responce));
+                log.debug("processStopmFrame:Recieve StopmFrame:\n {}\n{}", response.toString(), calcContentLogStr(response));
                 ThreadContext.remove("routeKey"); //$NON-NLS-1$
-                responceCallBack.onSuccess(responce);
+                responseCallback.onSuccess(response);
             }
         };
         connection.request(request, callback);
@@ -262,7 +262,7 @@ public class TransportClient {
             }
         };
 
-        processStopmFrame(subscribeFrame, subscribeCallback);
+        processStompFrame(subscribeFrame, subscribeCallback);
         result.await();
     }
 
@@ -297,7 +297,7 @@ public class TransportClient {
             }
             // подтверждение брокеру только после обработки: необработанное сообщение будет доставлено снова
             StompFrame ackFrame = createAckFrame(value.getHeader(Constants.MESSAGE_ID));
-            processStopmFrame(ackFrame, null);
+            processStompFrame(ackFrame, null);
         }
     }
 
