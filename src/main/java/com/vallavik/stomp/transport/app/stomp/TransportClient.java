@@ -153,7 +153,7 @@ public class TransportClient {
 
     private void createAndSendMessage(CallbackConnection connection, EnvelopeDocument.Header header, String docStr, Promise<Void> result) {
         if (header == null) {
-            Exception e = new Exception(new StringBuilder("Документ не правильно сформирован:\n").append(docStr).toString());
+            Exception e = new Exception("Документ не правильно сформирован:\n" + docStr);
             result.onFailure(e);
             return;
         }
@@ -343,7 +343,7 @@ public class TransportClient {
     private static String calcContentLogStr(StompFrame frame){
         AsciiBuffer action = frame.action();
         if(action.equals(Constants.SEND)|action.equals(Constants.MESSAGE)){
-            return new StringBuilder("Data[").append(frame.contentAsString().length()).append("]\n").toString();
+            return "Data[" + frame.contentAsString().length() + "]\n";
         }
         return frame.contentAsString();
     }
