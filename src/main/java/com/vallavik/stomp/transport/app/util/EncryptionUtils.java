@@ -127,7 +127,7 @@ public class EncryptionUtils {
             log.info("");
 
         } catch (CertificateException ex) {
-            log.error("\u0421\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442 \u0434\u043b\u044f \u0438\u043c\u0435\u043d\u0438 '{}' \u043d\u0435 \u043d\u0430\u0439\u0434\u0435\u043d! ", ex.getMessage());
+            log.error("Сертификат для имени '{}' не найден! ", ex.getMessage());
             throw ex;
         }
         return document;
@@ -283,7 +283,7 @@ public class EncryptionUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    log.warn("\u041e\u0442\u0441\u0443\u0442\u0441\u0442\u0432\u0443\u0435\u0442 XML \u0448\u0438\u0444\u0440\u043e\u0432\u0430\u043d\u0438\u0435 : {}", e.getMessage());
+                    log.warn("Отсутствует XML шифрование : {}", e.getMessage());
                 }
             }
         }
@@ -347,7 +347,7 @@ public class EncryptionUtils {
         try {
             encryptedPswdBytes = BaseEncoding.base64().decode(encPswd);
         } catch (IllegalArgumentException ex) {
-            log.error("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u043f\u0430\u0440\u043e\u043b\u044c. \u041e\u0448\u0438\u0431\u043a\u0430 : {}", ex);
+            log.error("Неправильный пароль. Ошибка : {}", ex);
             return "";
         }
         size = Math.max(encryptedPswdBytes.length, randomBytes.length);

@@ -98,7 +98,7 @@ public class KeyStoreUtils {
                 keySelector = CertificateKeySelector.getInstance();
                 keySelector.addPublicAndPrivateKey(x509Certificate, privateKey);
             } catch (Exception e) {
-                log.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043a \u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0443 \u043a\u043b\u044e\u0447\u0435\u0439 {}", keystorePath, e);
+                log.error("Ошибка доступа к хранилищу ключей {}", keystorePath, e);
                 if (isFirst) {
                     //Выходим из программы 
                     System.exit(0);
@@ -132,7 +132,7 @@ public class KeyStoreUtils {
                         pswdOfKeystore);
                 certList.add(x509Certificate);
             } catch (Exception e) {
-                log.error("\u041e\u0448\u0438\u0431\u043a\u0430 \u0434\u043e\u0441\u0442\u0443\u043f\u0430 \u043a \u0445\u0440\u0430\u043d\u0438\u043b\u0438\u0449\u0443 \u043a\u043b\u044e\u0447\u0435\u0439 {}", keystorePath, e);
+                log.error("Ошибка доступа к хранилищу ключей {}", keystorePath, e);
                 if (isFirst) {
                     //Выходим из программы 
                     System.exit(0);
@@ -221,7 +221,7 @@ public class KeyStoreUtils {
         List<Config.SignerConfig> signerConfigs = security.getSignerConfigs();
 
         if (signerConfigs == null || signerConfigs.isEmpty()) {
-            throw new IOException("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043f\u0440\u043e\u0438\u043d\u0438\u0446\u0438\u0430\u043b\u0438\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u044b \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u0430 \u0432 \u043a\u043e\u043d\u0444\u0438\u0433\u0435");
+            throw new IOException("Неправильно проинициализированы параметры сертификата в конфиге");
         }
         Config.SignerConfig account = signerConfigs.get(0);
         if (account != null) {
@@ -244,7 +244,7 @@ public class KeyStoreUtils {
             return new KeyCertificate(privateKey, x509Certificate);
 
         }
-        throw new IOException("\u041d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u043e \u043f\u0440\u043e\u0438\u043d\u0438\u0446\u0438\u0430\u043b\u0438\u0437\u0438\u0440\u043e\u0432\u0430\u043d\u044b \u043f\u0430\u0440\u0430\u043c\u0435\u0442\u0440\u044b \u0441\u0435\u0440\u0442\u0438\u0444\u0438\u043a\u0430\u0442\u0430 \u0432 \u043a\u043e\u043d\u0444\u0438\u0433\u0435");
+        throw new IOException("Неправильно проинициализированы параметры сертификата в конфиге");
     }
 
     /**
