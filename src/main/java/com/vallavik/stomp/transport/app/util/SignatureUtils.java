@@ -327,11 +327,11 @@ public final class SignatureUtils {
             if (pNode.getNodeType() != Node.DOCUMENT_NODE) {
                 result.append(printNodePath(pNode)).append('/');
             } else {
-                result.append((char)47);
+                result.append('/');
             }
         }
         result.append(node.getNodeName());
-        if (i > 0) result.append((char)91).append(i-1).append((char)93);
+        if (i > 0) result.append('[').append(i-1).append(']');
         return result.toString();
     }
 
