@@ -57,7 +57,6 @@ public class ConfigUtil {
 	 * @return Map<String, List<String>> сертификатов из настроек
 	 */
 	public static Map<String, List<String>> getClientsCerts(Config config) throws IOException {
-		Map<String, List<String>> result = config.getCertificates();
-		return result;
+		return config.getCertificates();
 	}
 }

@@ -93,7 +93,7 @@ public class EncryptionUtils {
         // Добавляемые разрешённые получатели
         List<String> cyberFT3PartyIds = config.getCyberFT3Party();
 
-        List<String> listCertIds = new ArrayList<>(Arrays.asList(new String[]{receiverId, senderId}));
+        List<String> listCertIds = new ArrayList<>(Arrays.asList(receiverId, senderId));
         listCertIds.addAll(cyberFT3PartyIds);
 
         //Получаем контроллер сертификатов участников обмена
@@ -144,9 +144,7 @@ public class EncryptionUtils {
         // generate a symmetric encryption key to encrypt the document
         KeyGenerator kGen = KeyGenerator.getInstance(ENC_ALG);
         kGen.init(ENC_KEY_LENGTH);
-        SecretKey key = kGen.generateKey();
-
-        return key;
+        return kGen.generateKey();
     }
 
     /**
@@ -317,9 +315,7 @@ public class EncryptionUtils {
             randomBytes[i] = (byte) (randomBytes[i] ^ pswdBytes[i]);
         }
 
-        String encryptedPswd = BaseEncoding.base64().encode(randomBytes);
-
-        return encryptedPswd;
+        return BaseEncoding.base64().encode(randomBytes);
     }
 
     /**

@@ -166,8 +166,7 @@ public class KeyStoreUtils {
 
         Enumeration<String> aliases = keyStore.aliases();
         String alias = aliases.nextElement();
-        X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
-        return cert;
+        return (X509Certificate) keyStore.getCertificate(alias);
     }
 
     /**
@@ -235,7 +234,7 @@ public class KeyStoreUtils {
             //Извлекаем закрытый отправителя ключ
             String privateKeyPswd = account.getAutoSignerPrivateKeyPassword();
             privateKeyPswd = EncryptionUtils.decryptPswd(privateKeyPswd);
-            java.security.Key privateKey = keyStore.getKey(alias, privateKeyPswd.toCharArray());
+            Key privateKey = keyStore.getKey(alias, privateKeyPswd.toCharArray());
 
             // извлекаем сертификат отправителя
             X509Certificate x509Certificate

@@ -20,7 +20,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.dom.DOMSource;
 
 import org.apache.logging.log4j.LogManager;
@@ -71,7 +70,6 @@ public class MarshalingUtils {
     public static Document envelopeDocumentToDOM(EnvelopeDocument doc)
             throws IOException, XMLStreamException, ParserConfigurationException {
         String docStr = null;
-        Document docDOM;
         XmlMapper mapper = MarshalingUtils.getXmlMapper();
         try {
             docStr = mapper.writeValueAsString(doc);
@@ -79,8 +77,7 @@ public class MarshalingUtils {
             log.error("Ошибка сериализации объекта : {}", e.getMessage());
             throw e;
         }
-        docDOM = XMLUtils.convertStringToDocument(docStr);
-        return docDOM;
+        return XMLUtils.convertStringToDocument(docStr);
     }
 
     /**
@@ -102,7 +99,7 @@ public class MarshalingUtils {
         }
         XmlMapper xmlMapper = MarshalingUtils.getXmlMapper();
         try {
-            return xmlMapper.readValue((XMLStreamReader) reader, EnvelopeDocument.class);
+            return xmlMapper.readValue(reader, EnvelopeDocument.class);
         } catch (IOException e) {
             log.error("Ошибка маршалинга : {}", e.getMessage());
             throw e;
