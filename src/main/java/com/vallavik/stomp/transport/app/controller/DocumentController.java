@@ -22,7 +22,6 @@ import java.util.UUID;
 
 import javax.xml.crypto.KeySelectorException;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.stream.XMLStreamException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -64,12 +63,7 @@ public class DocumentController {
         //тело сообщения (со ссылкой на обрабатываемое сообщение)
         AckDocument.Body body = new AckDocument.Body(new AckDocument.Ack(refDocId, refSenderId));
         ack.setBody(body);
-        Document ackDocument = null;
-        try {
-            ackDocument = MarshalingUtils.envelopeDocumentToDOM(ack);
-        } catch (IOException | XMLStreamException e) {
-            throw e;
-        }
+        Document ackDocument = MarshalingUtils.envelopeDocumentToDOM(ack);
         ackDocument = SignatureUtils.signXMLDocument(ackDocument);
         if( ackDocument == null ) {
             throw new SignatureException("Ошибка подписания документа " + header.getDocId());
@@ -122,12 +116,7 @@ public class DocumentController {
                 new StatusReportDocument.StatusReport(refDoc.getRefDocId(), statusCode, errorCode, errorDescription))
         );
 
-        Document statusReportDocument = null;
-        try {
-            statusReportDocument = MarshalingUtils.envelopeDocumentToDOM(statusReport);
-        } catch (IOException | XMLStreamException e) {
-            throw e;
-        }
+        Document statusReportDocument = MarshalingUtils.envelopeDocumentToDOM(statusReport);
         statusReportDocument = SignatureUtils.signXMLDocument(statusReportDocument);
         if( statusReportDocument == null ) {
             throw new SignatureException("Ошибка подписания документа " + docId);
