@@ -172,9 +172,9 @@ public class FolderController {
 
         @Override
         void processFile(Path fileName) {
-            String pathInputFolder = operationFolders.getPathProcessingFolder();
+            String pathProcessingFolder = operationFolders.getPathProcessingFolder();
 
-            Path pathFile = Paths.get(pathInputFolder).resolve(fileName);
+            Path pathFile = Paths.get(pathProcessingFolder).resolve(fileName);
 
             processFilesInInputFolder(pathFile, transportClient);
         }

@@ -116,13 +116,13 @@ public class EncryptionUtils {
                 keyInfo.add(encryptedKey);
             }
 
-            XMLCipher xMLCipher = initXmlCipher(documentEncryptionKey, keyInfo);
+            XMLCipher xmlCipher = initXmlCipher(documentEncryptionKey, keyInfo);
 
             //Находим узел Body в пакете. Документ шифруем у него.
             Node bodyNode = findBodyNode(document);
 
             // шифруем документ
-            xMLCipher.doFinal(document, (Element) bodyNode, false);
+            xmlCipher.doFinal(document, (Element) bodyNode, false);
 
             log.info("");
 
@@ -249,11 +249,11 @@ public class EncryptionUtils {
     /**
      * Метод расшифрования XML пакета , возвращает расшифрованый XML документ xml
      *
-     * @param xML - шифрованный документ пакета
+     * @param document - шифрованный документ пакета
      * @return xml документ
      */
-    public static Document decryptDocument(Document xML) throws KeySelectorException, XMLEncryptionException {
-        NodeList encryptedNodesList = xML.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptedData");
+    public static Document decryptDocument(Document document) throws KeySelectorException, XMLEncryptionException {
+        NodeList encryptedNodesList = document.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptedData");
 
         for (int i = 0; i < encryptedNodesList.getLength(); i++) {
             Element elementData = (Element) encryptedNodesList.item(i); // нод шифрования
@@ -276,7 +276,7 @@ public class EncryptionUtils {
                         XMLCipher cipher = XMLCipher.getInstance();
                         cipher.init(XMLCipher.DECRYPT_MODE, null);
                         cipher.setKEK(key);
-                        cipher.doFinal(xML, elementData);
+                        cipher.doFinal(document, elementData);
                         break;
                     }
                 } catch (Exception e) {
@@ -285,7 +285,7 @@ public class EncryptionUtils {
                 }
             }
         }
-        return xML;
+        return document;
     }
 
     /**
