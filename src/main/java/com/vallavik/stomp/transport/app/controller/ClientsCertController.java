@@ -34,7 +34,7 @@ public class ClientsCertController {
     private Map<String, List<String>> clientsCerts;  //"P2001", [012345.cert]
     private Map<String, List<HashKey>> nameHashKeyMap;
 
-    private List<X509Certificate> senderCertList = KeyStoreUtils.getSenderCertificates();
+    private List<X509Certificate> senderCertList;
 
     private final Config config;
     private String senderId;

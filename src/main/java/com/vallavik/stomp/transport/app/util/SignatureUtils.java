@@ -122,7 +122,7 @@ public final class SignatureUtils {
         SignedInfo signedInfo = signatureFactory.newSignedInfo(canonicalization, signMethod, references);
         //создаём подпись
         XMLSignature signature = signatureFactory.newXMLSignature(signedInfo, keyInfo, null,
-                "id_" + (Long.toString(System.currentTimeMillis())), null);
+                "id_" + System.currentTimeMillis(), null);
         try {
             DOMSignContext dsc = prepareSignContext(signingKey, document);
             signature.sign(dsc);
